@@ -1,0 +1,7 @@
+package org.obleria.pkidb.dao;
+
+public class FilteredQueryException extends Exception {
+	public FilteredQueryException(String message) {
+		super(message);
+	}
+}

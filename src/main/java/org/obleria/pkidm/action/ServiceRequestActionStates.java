@@ -1,0 +1,5 @@
+package org.obleria.pkidm.action;
+
+public enum ServiceRequestActionStates {
+	RUNNING, COMPLETED, FAILED
+}

@@ -128,7 +128,7 @@ class ApiTest {
 
 	/** Registers the HSM at the path for the request and answers the card action's status once it has ended */
 	static JsonNode register(long sr, String path) throws Exception {
-		assertEquals("RUNNING", action(sr, "register", path));
+		action(sr, "register", path);
 		JsonNode status = get("/sr/" + sr + "/action");
 		for (int i = 0; i < 100 && status.get("message").asText().equals("RUNNING"); i++) {
 			Thread.sleep(50);

@@ -23,7 +23,6 @@ import java.security.SecureRandom;
 import java.security.cert.CertPathBuilderException;
 import java.util.List;
 
-import opencard.core.OpenCardException;
 import opencard.core.service.CardServiceException;
 import opencard.core.terminal.CardTerminalException;
 
@@ -183,7 +182,7 @@ public class SubjectResource {
 
 			return PKAStatus.getStatusFromService(cs);
 		} catch (CardTerminalException | CardServiceException e) {
-			((OpenCardException) e).printStackTrace();
+			e.printStackTrace();
 			throw new ServerErrorException(Response.serverError().build(), e);
 		}
 	}

@@ -154,9 +154,7 @@ public class SubjectResource {
 		rng.nextBytes(challenge);
 
 		SmartCardHSMCardService cs = hsm.getSmartCardHSMCardService();
-		GetPKAChallengeResponse rsp = new GetPKAChallengeResponse(challenge, cs.getDeviceId());
-
-		return rsp;
+		return new GetPKAChallengeResponse(challenge, cs.getDeviceId());
 	}
 
 	private void logout(SmartCardHSMCardService cs) {
@@ -203,8 +201,7 @@ public class SubjectResource {
 				throw new NotSupportedException();
 			}
 
-			Subject subject = reg.getByDTO(dto);
-			return subject;
+			return reg.getByDTO(dto);
 		}
 	}
 
@@ -212,8 +209,7 @@ public class SubjectResource {
 		Jdbi jdbi = PKIDMContext.getJDBI();
 		try (Handle handle = jdbi.open()) {
 			TokenDAO dao = handle.attach(TokenDAO.class);
-			List<TokenDTO> list = dao.getTokenList(id);
-			return list;
+			return dao.getTokenList(id);
 		}
 	}
 

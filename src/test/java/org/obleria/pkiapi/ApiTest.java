@@ -164,7 +164,7 @@ class ApiTest {
 		long sr = request(subject("person"));
 		JsonNode list = get("/sr?sort_by=id:desc&limit=1");
 		assertEquals(sr, list.get(0).get("id").asLong());
-		assertEquals(list.size(), 1);
+		assertEquals(1, list.size());
 		assertEquals(get("/sr").size(), get("/sr/count").asLong());
 		assertEquals(0, get("/sr/count?process=EQ:Other").asLong());
 		assertEquals(400, status("/sr/count?unknown=EQ:1", "GET", null));

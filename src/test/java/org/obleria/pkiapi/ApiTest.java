@@ -88,8 +88,10 @@ class ApiTest {
 		return HttpClient.newBuilder().sslContext(context).cookieHandler(new CookieManager()).build();
 	}
 
+	/** Calls as user 7, or as the subject whose tokens the URL names */
 	static HttpResponse<String> call(HttpClient client, String url, String method, String body) throws Exception {
-		HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("UserId", "7").header("Content-Type", "application/json")
+		String user = url.contains("/subject/") ? url.replaceAll(".*/subject/(\\d+).*", "$1") : "7";
+		HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("UserId", user).header("Content-Type", "application/json")
 				.method(method, body == null ? BodyPublishers.noBody() : BodyPublishers.ofString(body)).build();
 		return client.send(request, BodyHandlers.ofString());
 	}
@@ -276,6 +278,7 @@ class ApiTest {
 		String tokenId = token.substring(token.lastIndexOf('/'));
 		assertEquals(404, status("/subject/" + subject("person") + "/token" + tokenId, "GET", null));
 		assertEquals(415, status("/subject/" + subject("robot") + "/token", "GET", null));
+		assertEquals(404, client.send(HttpRequest.newBuilder(URI.create(https + token)).header("UserId", "" + subject("person")).build(), BodyHandlers.discarding()).statusCode());
 		assertEquals(500, status(token, "POST", "{\"action\":\"externalAuthenticate\",\"args\":{\"chr\":\"UTPKA00009\",\"signature\":\"0A0B\"}}"));
 	}
 }

@@ -190,7 +190,7 @@ public class SubjectResource {
 		try (Handle handle = jdbi.open()) {
 			SubjectDAO dao = handle.attach(SubjectDAO.class);
 			SubjectDTO dto = dao.getSubject(id);
-			if (dto == null) {
+			if (dto == null || !id.equals(userId)) {
 				logger.error("Subject "+id+" not found");
 				throw new NotFoundException();
 			}

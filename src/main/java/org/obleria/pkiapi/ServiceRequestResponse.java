@@ -35,7 +35,8 @@ public class ServiceRequestResponse {
 		
 		ObjectMapper om = new ObjectMapper();
 		try {
-			content = om.readTree(dto.getContent());
+			if (dto.getContent() != null)
+				content = om.readTree(dto.getContent());
 		} catch (JsonProcessingException e) {
 			throw new RuntimeException("Failed to parse content field", e);
 		}

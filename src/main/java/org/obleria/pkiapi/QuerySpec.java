@@ -1,5 +1,6 @@
 package org.obleria.pkiapi;
 
+import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.core.MultivaluedMap;
 
 import java.util.LinkedList;
@@ -73,8 +74,15 @@ public class QuerySpec {
 	
 	private Filter parseFilter(String key, String opAndValue) {
 		int idx = opAndValue.indexOf(":");
+		if (idx < 0)
+			throw new BadRequestException("No operator in filter " + key);
 		String opStr = opAndValue.substring(0, idx);
-		Filter.OPERATOR op = Filter.OPERATOR.valueOf(opStr);
+		Filter.OPERATOR op;
+		try {
+			op = Filter.OPERATOR.valueOf(opStr);
+		} catch (IllegalArgumentException e) {
+			throw new BadRequestException("Unknown operator " + opStr, e);
+		}
 		String value = opAndValue.substring(idx + 1);
 		
 		return new Filter(key, value, op);

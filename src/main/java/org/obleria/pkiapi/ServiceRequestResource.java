@@ -217,7 +217,7 @@ public class ServiceRequestResource {
 
 		if (sra instanceof ServiceRequestCardAction) {
 			HttpSession session = req.getSession();
-			session.setAttribute("ServiceRequestCardAction", sra);
+			session.setAttribute("ServiceRequestCardAction" + id, sra);
 		}
 
 		return Response.ok(sra.execute()).build();
@@ -237,7 +237,7 @@ public class ServiceRequestResource {
 			throw new NotFoundException();
 		}
 		
-		ServiceRequestAction sra = (ServiceRequestAction)session.getAttribute("ServiceRequestCardAction");
+		ServiceRequestAction sra = (ServiceRequestAction)session.getAttribute("ServiceRequestCardAction" + id);
 		if (sra == null || !(sra instanceof ServiceRequestCardAction)) {
 			logger.error("No active action for service request " + id);
 			throw new NotFoundException();
